@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalratix.tiw.TiwMainActivity;
+import com.norvavik.dalratix.api.Options;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,10 @@ public final class Harness {
 	/** Launches TiwMainActivity as the launcher does. */
 	public static TiwMainActivity start() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a new process: the options' first values
+		Options.loadLastTrack = Options.screenWakeLock = Options.showTutorial = true;
+		Options.stopPlaying = Options.playOnce = false;
+		Options.lastTrack = "";
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(MainService.class);
 		startId = 0;

@@ -1,0 +1,208 @@
+package com.norvavik.dalratix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dalratix.tiw.R;
+import com.dalratix.tiw.TiwMainActivity;
+import com.norvavik.dalratix.api.Options;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** The app's own screens and rules around the sequencer: tempo, settings, links, back and menu keys, playback rules, rating. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+	static void openMore(TiwMainActivity a, int item) {
+		((ListView) a.findViewById(R.id.drawer)).performItemClick(null, item, item);
+		Harness.run();
+	}
+
+	/** Runs the drawer's animation: its steps are taken while drawing. */
+	static void settle(View root) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			root.draw(canvas);
+		}
+	}
+
+	@Test
+	public void tempoDialogKeepsTheTempoWithin20To400() {
+		TiwMainActivity a = Harness.startSong();
+		a.findViewById(R.id.tempo).performClick();
+		Harness.run();
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.plus).performClick();
+		assertEquals(121, Track.instance().getTempo());
+		SeekBar seek = (SeekBar) d.findViewById(R.id.seekBar);
+		seek.setProgress(0);
+		d.findViewById(R.id.minus).performClick();
+		assertEquals(20, Track.instance().getTempo());
+		seek.setProgress(380);
+		d.findViewById(R.id.plus).performClick();
+		assertEquals(400, Track.instance().getTempo());
+		EditText bpm = (EditText) d.findViewById(R.id.bpm);
+		bpm.setText("fast");
+		bpm.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("400", bpm.getText().toString());
+		bpm.setText("90");
+		bpm.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Harness.run();
+		assertFalse(d.isShowing());
+		assertEquals(90, Track.instance().getTempo());
+		assertEquals("90", ((TextView) a.findViewById(R.id.tempo)).getText().toString());
+	}
+
+	@Test
+	public void settingsAreKeptAcrossARestartAndOpenTheirLinks() {
+		TiwMainActivity a = Harness.startSong();
+		openMore(a, 2);
+		assertEquals("1.0", ((TextView) a.findViewById(R.id.opt_version)).getText().toString());
+		a.findViewById(R.id.opt_load_track).performClick();
+		a.findViewById(R.id.opt_screen_wake).performClick();
+		a.findViewById(R.id.opt_stop_playing).performClick();
+		a.findViewById(R.id.opt_samples).performClick();
+		assertEquals("http://music-app.example/samples/", shadowOf(a).getNextStartedActivity().getDataString());
+
+		Harness.service.destroy();
+		Options.loadLastTrack = Options.screenWakeLock = true; // what a new process starts with
+		Options.stopPlaying = false;
+		Robolectric.buildService(MainService.class).create();
+		assertFalse(Options.loadLastTrack);
+		assertFalse(Options.screenWakeLock);
+		assertTrue(Options.stopPlaying);
+	}
+
+	@Test
+	public void shareAppAndTutorialOpenIntents() {
+		TiwMainActivity a = Harness.startSong();
+		AlertDialog tutorial = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.tutorial_title), shadowOf(tutorial).getTitle().toString());
+		tutorial.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.run();
+		assertEquals("http://beatapp.example/help/", shadowOf(a).getNextStartedActivity().getDataString());
+
+		openMore(a, 1);
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(a.getString(R.string.share_text), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void backAsksBeforeLosingChangesAndMenuKeyOpensTheDrawer() {
+		TiwMainActivity a = Harness.startSong();
+		DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
+		View list = a.findViewById(R.id.drawer);
+		a.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		settle(drawer.getRootView());
+		assertTrue(drawer.isDrawerOpen(list));
+		a.onBackPressed(); // closes the drawer first
+		settle(drawer.getRootView());
+		assertFalse(drawer.isDrawerOpen(list));
+
+		a.findViewById(R.id.add).performClick();
+		a.onBackPressed();
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.quit), shadowOf(quit).getTitle().toString());
+		assertFalse(a.isFinishing());
+		quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.run();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void screenOffAndAudioFocusLossStopPlayback() {
+		TiwMainActivity a = Harness.startSong();
+		MainService service = Harness.service.get();
+		AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+
+		Options.stopPlaying = false;
+		a.findViewById(R.id.play).performClick();
+		Harness.until(service::isPlaying);
+		a.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Harness.run();
+		assertTrue(service.isPlaying());
+		Options.stopPlaying = true;
+		a.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Harness.until(() -> !service.isPlaying());
+
+		a.findViewById(R.id.play).performClick();
+		Harness.until(service::isPlaying);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertTrue(service.isPlaying());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertFalse(service.isPlaying());
+		service.stop();
+	}
+
+	/** @return the dialog it shows */
+	static AlertDialog launchSamples(Intent intent) {
+		Robolectric.buildActivity(SampleListActivity.class, intent).setup();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		return shown != null && shown.isShowing() ? shown : null;
+	}
+
+	@Test
+	public void ratingPromptIsDueAfterFiveLaunchesUntilRatedOrRefused() {
+		TiwMainActivity a = Harness.startSong();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // tutorial later
+		a.openSampleList(0, 0);
+		Intent samples = shadowOf(a).getNextStartedActivityForResult().intent;
+		for (int i = 1; i < 5; i++) {
+			assertNull(launchSamples(samples));
+		}
+		AlertDialog rate = launchSamples(samples);
+		assertEquals(a.getString(R.string.rate_title), shadowOf(rate).getTitle().toString());
+		rate.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // later: counts again
+		Harness.run();
+		assertNull(launchSamples(samples));
+		for (int i = 1; i < 4; i++) {
+			launchSamples(samples);
+		}
+		rate = launchSamples(samples);
+		assertNotNull(rate);
+		rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.run();
+		Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("market://details?id=com.dalratix.tiw", market.getDataString());
+		assertNull(launchSamples(samples));
+	}
+}
