@@ -79,7 +79,6 @@ int  groove_save(const char *path);              /* < 0 on failure */
 
 /* audio.c */
 void audio_reset(void);                          /* drops voices and playback state */
-/* renders frames of the song mix (mode PLAY_LIST from position 0) into out (interleaved stereo) */
 
 /* grid.c: nothing shared */
 

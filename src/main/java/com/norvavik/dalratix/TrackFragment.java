@@ -103,7 +103,7 @@ public class TrackFragment extends FileBaseFragment {
 					String filename = getFilePath(mSelected);
 					File file = new File(filename);
 					file.delete();
-					mData.remove(mSelected);
+					getDir(getCurrentPath()); // re-list: the explorer's paths follow the rows
 					mAdapter.notifyDataSetChanged();
 					mSelected = -1;
 				}

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,17 +18,23 @@ import com.dalratix.tiw.TiwMainActivity;
 import com.norvavik.dalratix.api.Options;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the app under Robolectric: external storage mounted, MainService created when the app
  * starts it and bound to the activity, the intents the app starts handed to MainService.onStartCommand, the main
- * looper run.
+ * looper run, results sent through a ResultReceiver posted to its Handler (robolectric.properties names the shadow).
  */
 public final class Harness {
 
@@ -101,5 +110,18 @@ public final class Harness {
 			}
 		}
 		return out.toString();
+	}
+
+	/** Android's ResultReceiver.send posts to the receiver's Handler; Robolectric's calls it on the sender's thread. */
+	@Implements(ResultReceiver.class)
+	public static class PostingResultReceiver {
+		@RealObject ResultReceiver real;
+
+		@Implementation
+		protected void send(int code, Bundle data) {
+			Handler h = ReflectionHelpers.getField(real, "mHandler");
+			h.post(() -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
+					ClassParameter.from(int.class, code), ClassParameter.from(Bundle.class, data)));
+		}
 	}
 }
