@@ -37,7 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The app's own screens and rules around the sequencer: tempo, settings, links, back and menu keys, playback rules, rating. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,13 +111,21 @@ public class AppTest {
 	}
 
 	@Test
-	public void shareAppAndTutorialOpenIntents() {
+	public void tutorialAndShareAppOpenIntents() {
 		TiwMainActivity a = Harness.startSong();
 		AlertDialog tutorial = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.tutorial_title), shadowOf(tutorial).getTitle().toString());
 		tutorial.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.run();
 		assertEquals("http://beatapp.example/help/", shadowOf(a).getNextStartedActivity().getDataString());
+		openMore(a, 0); // each new track asks again, until "no thanks"
+		tutorial = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(tutorial.isShowing());
+		tutorial.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Harness.run();
+		assertFalse(Options.showTutorial);
+		openMore(a, 0);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		openMore(a, 1);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -204,5 +218,96 @@ public class AppTest {
 		Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("market://details?id=com.dalratix.tiw", market.getDataString());
 		assertNull(launchSamples(samples));
+	}
+
+	/** A row's position in a file list (FileBaseFragment's rows). */
+	static int row(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (name.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("key"))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static void tap(ListView list, String name) {
+		list.performItemClick(new View(list.getContext()), row(list, name), 0);
+	}
+
+	static void zip(File zip, String entry) throws Exception {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry(entry));
+			out.write(Files.readAllBytes(new File(Utils.getAppDirectory("samples") + "kit/x.wav").toPath()));
+		}
+	}
+
+	static void unzipYes(ListView list, String name) {
+		tap(list, name);
+		Harness.run();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.run();
+	}
+
+	@Test
+	public void fileBrowserUnpacksPreviewsAddsAndRemembersTheFolder() throws Exception {
+		String samples = Utils.getAppDirectory("samples");
+		new File(samples + "kit").mkdirs();
+		ModelTest.wav(samples + "kit/x.wav", 44100, 100);
+		zip(new File(samples + "pack.zip"), "y.wav");
+		Files.write(new File(samples + "notes.txt").toPath(), "no sound".getBytes());
+		TiwMainActivity a = Harness.startSong();
+		a.openSampleList(0, 0);
+		SampleListActivity s = Robolectric.buildActivity(SampleListActivity.class,
+				shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		s.findViewById(R.id.add).performClick();
+		Harness.run();
+		View files = s.getSupportFragmentManager().findFragmentByTag("files").getView();
+		ListView list = (ListView) files.findViewById(R.id.list);
+		assertEquals(-1, row(list, "notes.txt"));
+		unzipYes(list, "pack.zip");
+		Harness.until(() -> new File(samples + "pack/y.wav").length() == 244);
+
+		tap(list, "kit");
+		assertEquals(samples + "kit", ((TextView) files.findViewById(R.id.path)).getText().toString());
+		files.findViewById(R.id.preview).performClick();
+		tap(list, "x.wav");
+		Harness.until(() -> Harness.service.get().isPlaying() && Track.instance().getPlayMode() == 0);
+		Harness.service.get().stop();
+		files.findViewById(R.id.preview).performClick();
+		tap(list, "x.wav");
+		Harness.until(() -> s.getSupportFragmentManager().findFragmentByTag("files") == null);
+		assertEquals("x.wav", Track.instance().getSampleName(0));
+
+		s.findViewById(R.id.add).performClick(); // opens where the last file came from
+		Harness.run();
+		files = s.getSupportFragmentManager().findFragmentByTag("files").getView();
+		assertEquals(samples + "kit", ((TextView) files.findViewById(R.id.path)).getText().toString());
+		files.findViewById(R.id.back).performClick();
+		assertEquals(samples.substring(0, samples.length() - 1), ((TextView) files.findViewById(R.id.path)).getText().toString());
+	}
+
+	@Test
+	public void trackListUnpacksIntoSongsAndGoesBack() throws Exception {
+		String songs = Utils.getAppDirectory("songs");
+		new File(Utils.getAppDirectory("samples") + "kit").mkdirs();
+		ModelTest.wav(Utils.getAppDirectory("samples") + "kit/x.wav", 44100, 100);
+		zip(new File(songs + "more.zip"), "beat.groove");
+		TiwMainActivity a = Harness.startSong();
+		a.findViewById(R.id.load).performClick();
+		Harness.run();
+		ListView list = (ListView) a.findViewById(R.id.list);
+		unzipYes(list, "more.zip");
+		Harness.until(() -> new File(songs + "more/beat.groove").exists());
+		a.onBackPressed(); // to the song screen, and back to the list
+		Harness.run();
+		a.findViewById(R.id.load).performClick();
+		Harness.run();
+		View tracks = a.getSupportFragmentManager().findFragmentByTag("track").getView();
+		list = (ListView) tracks.findViewById(R.id.list);
+		tap(list, "more");
+		assertEquals(songs + "more", ((TextView) tracks.findViewById(R.id.path)).getText().toString());
+		assertEquals("beat", ((Map<?, ?>) list.getItemAtPosition(0)).get("key"));
+		tracks.findViewById(R.id.back).performClick();
+		assertEquals(songs.substring(0, songs.length() - 1), ((TextView) tracks.findViewById(R.id.path)).getText().toString());
 	}
 }
