@@ -14,8 +14,6 @@
 #define MAX_VOICES 64
 #define TICKS      720720LL      /* lcm of 2..16 */
 #define CHUNK      256           /* frames mixed at a time */
-#define LOCK()     pthread_mutex_lock(&g_lock)
-#define UNLOCK()   pthread_mutex_unlock(&g_lock)
 
 typedef struct {
     const float *data;           /* bank sample or the preview file */
@@ -280,8 +278,6 @@ static int export_song(const char *path, int format)
 }
 
 /* ---- JNI ---- */
-
-#define JNI(type, name) JNIEXPORT type JNICALL Java_com_norvavik_dalratix_Track_##name
 
 JNIEXPORT jint JNICALL Java_com_norvavik_dalratix_AudioPlayer_nativeProcess(JNIEnv *env, jobject self,
                                                                           jshortArray buffer)

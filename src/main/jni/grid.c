@@ -39,12 +39,6 @@ static void set_geom(Screen *s, int cw, int ch, int sw, int fh)
     s->cw = cw; s->ch = ch; s->sw = sw; s->fh = fh;
 }
 
-static Channel *channel_of(int p, int c)
-{
-    Pattern *pat = track_pattern(p);
-    return pat && c >= 0 && c < MAX_CHANNELS ? &pat->chan[c] : NULL;
-}
-
 static int is_black(int key)
 {
     int k = key % 12;
@@ -194,9 +188,9 @@ static void render(JNIEnv *env, Screen *s, jobject bitmap, int xoff, int yoff)
     px = malloc(sizeof(jint) * (size_t)w * h);
     if (!px)
         return;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     fill(s, px, w, h, xoff, yoff);
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     arr = (*env)->NewIntArray(env, w * h);
     if (arr) {
         (*env)->SetIntArrayRegion(env, arr, 0, w * h, px);
@@ -230,28 +224,28 @@ SONG_FN(jstring, getChannelName)(JNIEnv *env, jclass cls, jint p)
 {
     Pattern *pat;
     jstring r;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     pat = track_pattern(p);
     r = (*env)->NewStringUTF(env, pat && pat->name ? pat->name : "");
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
 SONG_FN(jboolean, isChannelEnabled)(JNIEnv *env, jclass cls, jint p)
 {
     int r;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     r = track_pattern(p) && pattern_audible(p);
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r ? JNI_TRUE : JNI_FALSE;
 }
 
 SONG_FN(jint, getChannelCount)(JNIEnv *env, jobject self)
 {
     int r;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     r = g_track.pattern_count;
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
@@ -259,10 +253,10 @@ SONG_FN(jint, getChannelState)(JNIEnv *env, jobject self, jint p)
 {
     Pattern *pat;
     int r;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     pat = track_pattern(p);
     r = pat ? pat->state : STATE_NORMAL;
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
@@ -270,19 +264,19 @@ SONG_FN(jint, getChannelVolume)(JNIEnv *env, jobject self, jint p)
 {
     Pattern *pat;
     int r;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     pat = track_pattern(p);
     r = pat ? pat->volume : 0;
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
 SONG_FN(jint, getStepCount)(JNIEnv *env, jobject self)
 {
     int r;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     r = order_length() + 16;
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
@@ -309,12 +303,12 @@ PATT_FN(jstring, getChannelName)(JNIEnv *env, jclass cls, jint c)
     Channel *ch;
     const char *name = "";
     jstring r;
-    pthread_mutex_lock(&g_lock);
-    ch = channel_of(patt.pattern, c);
+    LOCK();
+    ch = track_channel(patt.pattern, c);
     if (ch && ch->sample >= 0 && ch->sample < g_track.sample_count && g_track.samples[ch->sample].name)
         name = g_track.samples[ch->sample].name;
     r = (*env)->NewStringUTF(env, name);
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
@@ -322,10 +316,10 @@ PATT_FN(jboolean, isChannelEnabled)(JNIEnv *env, jclass cls, jint c)
 {
     Pattern *pat;
     int r;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     pat = track_pattern(patt.pattern);
     r = pat && c >= 0 && c < MAX_CHANNELS && channel_audible(pat, c);
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r ? JNI_TRUE : JNI_FALSE;
 }
 
@@ -333,10 +327,10 @@ PATT_FN(jint, getStepCount)(JNIEnv *env, jobject self)
 {
     Pattern *pat;
     int r;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     pat = track_pattern(patt.pattern);
     r = pat ? pattern_length(pat) : 0;
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
@@ -344,19 +338,19 @@ PATT_FN(jint, getStepHilight)(JNIEnv *env, jobject self)
 {
     Pattern *pat;
     int r;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     pat = track_pattern(patt.pattern);
     r = pat && pat->steps > 0 ? pat->steps : 4;   /* never 0: Java divides by it */
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
 PATT_FN(jint, getChannelCount)(JNIEnv *env, jobject self)
 {
     int r;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     r = track_pattern(patt.pattern) ? MAX_CHANNELS : 0;
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
@@ -364,10 +358,10 @@ PATT_FN(jint, getChannelVolume)(JNIEnv *env, jobject self, jint c)
 {
     Channel *ch;
     int r;
-    pthread_mutex_lock(&g_lock);
-    ch = channel_of(patt.pattern, c);
+    LOCK();
+    ch = track_channel(patt.pattern, c);
     r = ch ? ch->volume : 0;
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
@@ -375,10 +369,10 @@ PATT_FN(jfloat, getChannelPan)(JNIEnv *env, jobject self, jint c)
 {
     Channel *ch;
     float r;
-    pthread_mutex_lock(&g_lock);
-    ch = channel_of(patt.pattern, c);
+    LOCK();
+    ch = track_channel(patt.pattern, c);
     r = ch ? ch->pan : 0.5f;
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
@@ -386,10 +380,10 @@ PATT_FN(jint, getChannelState)(JNIEnv *env, jobject self, jint c)
 {
     Channel *ch;
     int r;
-    pthread_mutex_lock(&g_lock);
-    ch = channel_of(patt.pattern, c);
+    LOCK();
+    ch = track_channel(patt.pattern, c);
     r = ch ? ch->state : STATE_NORMAL;
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
@@ -411,13 +405,13 @@ PITCH_FN(jint, prepare)(JNIEnv *env, jobject self, jint p, jint c, jint cw, jint
     pitch.height = int_method(env, self, "getHeight");
     if ((*env)->ExceptionCheck(env))
         return 0;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     pat = track_pattern(p);
     if (pat && c >= 0 && c < MAX_CHANNELS)
         for (s = 0, n = pattern_length(pat); s < n; s++)
             if (pat->chan[c].note[s] && pat->chan[c].key[s] < low)
                 low = pat->chan[c].key[s];
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     if (low > MAX_KEY)
         low = BASE_KEY;
     max = (MAX_KEY - MIN_KEY + 1 - notes_per_page()) * ch;
@@ -441,10 +435,10 @@ PITCH_FN(jint, getStepHilight)(JNIEnv *env, jobject self)
 {
     Pattern *pat;
     int r;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     pat = track_pattern(pitch.pattern);
     r = pat && pat->steps > 0 ? pat->steps : 4;
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }
 
@@ -452,9 +446,9 @@ PITCH_FN(jint, getStepCount)(JNIEnv *env, jobject self)
 {
     Pattern *pat;
     int r;
-    pthread_mutex_lock(&g_lock);
+    LOCK();
     pat = track_pattern(pitch.pattern);
     r = pat ? pattern_length(pat) : 0;
-    pthread_mutex_unlock(&g_lock);
+    UNLOCK();
     return r;
 }

@@ -15,10 +15,6 @@
 Track g_track = { .rate = 44100, .tempo = 120, .play_step = -1 };
 pthread_mutex_t g_lock = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
 
-#define JNI(type, name) JNIEXPORT type JNICALL Java_com_norvavik_dalratix_Track_##name
-#define LOCK() pthread_mutex_lock(&g_lock)
-#define UNLOCK() pthread_mutex_unlock(&g_lock)
-
 enum { CLIP_NONE, CLIP_CHANNEL, CLIP_PATTERN };
 
 /* one clipboard: a channel, or a pattern's channels and measure */
@@ -231,7 +227,7 @@ static int pattern_insert(Pattern *pat, int p)
     return 0;
 }
 
-static Channel *track_channel(int p, int c)
+Channel *track_channel(int p, int c)
 {
     Pattern *pat = track_pattern(p);
     return pat && c >= 0 && c < MAX_CHANNELS ? &pat->chan[c] : NULL;

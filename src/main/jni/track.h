@@ -66,9 +66,15 @@ typedef struct {
 
 extern Track g_track;
 extern pthread_mutex_t g_lock;   /* recursive */
+#define LOCK()   pthread_mutex_lock(&g_lock)
+#define UNLOCK() pthread_mutex_unlock(&g_lock)
+
+/* a native of com.norvavik.dalratix.Track */
+#define JNI(type, name) JNIEXPORT type JNICALL Java_com_norvavik_dalratix_Track_##name
 
 /* model.c */
 Pattern *track_pattern(int p);                   /* NULL when out of range */
+Channel *track_channel(int p, int c);            /* NULL when out of range */
 int  pattern_length(const Pattern *pat);         /* beats x steps */
 int  pattern_audible(int p);                     /* solo/mute among patterns */
 int  channel_audible(const Pattern *pat, int c); /* solo/mute among channels */
