@@ -78,6 +78,7 @@ public class AudioPlayer implements Runnable, MusicFocusable {
                         errorCode = 3;
                     } else {
                         mThread = new Thread(this, "AudioPlayer");
+                        mPlaying = true; // set before the thread runs, so that a stop() right after play() ends it
                         mThread.start();
                         errorCode = 0;
                     }
@@ -147,11 +148,14 @@ public class AudioPlayer implements Runnable, MusicFocusable {
             mTrack.play();
         } catch (IllegalArgumentException e) {
             notifyAudioError();
+            mPlaying = false;
             this.release();
             return;
         }
 
-        mPlaying = mTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+        if (mTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+            mPlaying = false;
+        }
         try {
             if (mPlaying) {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -217,6 +221,7 @@ public class AudioPlayer implements Runnable, MusicFocusable {
             // restore audio volume
             restoreVolume();
         }
+        mAudioFocus = AudioFocus.Focused;
     }
     
 	/**

@@ -72,7 +72,7 @@ public class MainService extends Service
                         mOnServiceListener.onServiceAudioError();
                     break;
                 case 3:
-                    if (!isPlaying())
+                    if (mPlayer != null && !isPlaying())
                         play();
                     break;
                 case 4:
@@ -106,6 +106,7 @@ public class MainService extends Service
 
         final PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, mTag);
+        mWakeLock.setReferenceCounted(false); // playback stopped by the player itself (focus loss) leaves a play() unmatched
 
         registerReceiver(mBroadcastReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
@@ -128,6 +129,7 @@ public class MainService extends Service
         if (mPlayer.isPlaying()) {
             mPlayer.stop();
         }
+        releaseWakeLock();
 
         mPlayer = null;
 

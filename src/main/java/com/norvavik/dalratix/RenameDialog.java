@@ -3,14 +3,13 @@ package com.norvavik.dalratix;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.dalratix.tiw.R;
 
-public class RenameDialog extends DialogFragment {
+public class RenameDialog extends RetainedDialogFragment {
     int mPid;
     EditText mEdit;
 

@@ -133,7 +133,7 @@ public class SampleFileFragment extends FileBaseFragment {
 					mController.showMessage(R.string.cant_read_folder);
 				}
 			} else {
-				if (filepath.lastIndexOf(".zip") != -1) {
+				if (Utils.extractExt(filepath).equalsIgnoreCase("zip")) {
 					extractZip(filepath);
 				} else if (isPreviewOn()) {
 					mController.preview(filepath);

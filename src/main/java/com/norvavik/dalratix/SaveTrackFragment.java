@@ -90,7 +90,7 @@ public class SaveTrackFragment extends BaseFragment {
 	void save() {
 		String filename = nameTextView.getText().toString();
 		if (!filename.isEmpty()) {
-			boolean share = shareCheckBox.isChecked();
+			boolean share = shareCheckBox.isEnabled() && shareCheckBox.isChecked();
 			int format = 0;
 			if (formatButton[1].isSelected())
 				format = 1;

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -521,7 +520,7 @@ public class SequencerFragment extends BaseFragment implements Sequencer.Listene
 	// ---------------------------------------------------------------------------------
 	// Inner classes
 	
-	public static class UnsaveDialogFragment extends DialogFragment {
+	public static class UnsaveDialogFragment extends RetainedDialogFragment {
 		DialogInterface.OnClickListener mListener = null;
 		
 		static public UnsaveDialogFragment newInstance(DialogInterface.OnClickListener listener) {

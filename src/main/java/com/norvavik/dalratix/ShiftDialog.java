@@ -3,7 +3,6 @@ package com.norvavik.dalratix;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -13,7 +12,7 @@ import android.widget.TextView;
 
 import com.dalratix.tiw.R;
 
-public class ShiftDialog extends DialogFragment {
+public class ShiftDialog extends RetainedDialogFragment {
 	
 	public interface OnShiftListener {
 		public void onReload();
@@ -86,7 +85,7 @@ public class ShiftDialog extends DialogFragment {
 			}
 		});
         
-        setShift(0);
+        setShift(mShift);
         
         return builder.create();
     }

@@ -4,14 +4,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 
 import com.dalratix.tiw.R;
 
 /**
  * Asks whether a zip pack should be unpacked; yes calls the listener.
  */
-public class UnzipDialogFragment extends DialogFragment {
+public class UnzipDialogFragment extends RetainedDialogFragment {
 
 	DialogInterface.OnClickListener mListener;
 	int mMessage;

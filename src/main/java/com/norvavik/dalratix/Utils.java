@@ -116,7 +116,7 @@ public class Utils {
 	}	    
     
 	public static void copyFiles(AssetManager assetManager, String from, String to) {
-		String[] files = null;
+		String[] files = {};
 		try {
 		    files = assetManager.list(from);
 		} catch (Exception e) {
@@ -155,7 +155,15 @@ public class Utils {
 		        } catch(Exception e) {
 		        	// assetManager.open throws exception if failed
 		            Log.d("-- cannot copy: ", dest);
-		        }      
+		            file.delete(); // no partial file, which a later run would take for a copy
+		        } finally {
+		            try {
+		                if (in != null) in.close();
+		                if (out != null) out.close();
+		            } catch (IOException e) {
+		                // nothing left to do
+		            }
+		        }
 	        }
 		}
 	}

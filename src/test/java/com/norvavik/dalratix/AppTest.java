@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -184,7 +187,17 @@ public class AppTest {
 		assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertFalse(service.isPlaying());
+		a.findViewById(R.id.play).performClick(); // focus regained after ducking is given up on stop
+		Harness.until(service::isPlaying);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		ReflectionHelpers.setField(shadowOf(audio), "lastAbandonedAudioFocusListener", null);
 		service.stop();
+		assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
+		a.findViewById(R.id.play).performClick(); // the service going while playing lets the device sleep
+		Harness.until(service::isPlaying);
+		Harness.service.destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** @return the dialog it shows */

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -39,6 +40,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Issue 3: the track model behind Track, driven through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,6 +240,38 @@ public class ModelTest {
 		assertFalse(t.getOrder(0, 2));
 	}
 
+	@Test
+	public void dialogsGoOnWithTheirPatternAndListenerAfterARotation() throws Exception {
+		String songs = Utils.getAppDirectory("songs");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(songs + "more.zip"))) {
+			z.putNextEntry(new ZipEntry("beat.groove"));
+		}
+		a.openTrackList();
+		AppTest.tap(list(a, "track"), "more.zip");
+		rotate();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.until(() -> new File(songs + "more/beat.groove").exists());
+		a.onBackPressed();
+		Fragment song = frag(a, "song");
+		click(song, R.id.add);
+		menu(song, seq(song), 1, 3); // rename the second pattern
+		rotate();
+		View v = ((DialogFragment) frag(a, "rename")).getDialog().findViewById(R.id.apply).getRootView();
+		((EditText) v.findViewById(R.id.name)).setText("Verse");
+		v.findViewById(R.id.apply).performClick();
+		assertEquals("Verse", t.getPatternName(1));
+		tap(seq(frag(a, "song")), -1, 1);
+		Fragment p = frag(a, "pattern");
+		t.setNote(1, 2, 0, true);
+		menu(p, seq(p), 2, 4); // shift channel 2 by +2
+		v = ((DialogFragment) frag(a, "rename")).getDialog().findViewById(R.id.apply).getRootView();
+		v.findViewById(R.id.plus).performClick();
+		v.findViewById(R.id.plus).performClick();
+		rotate();
+		((DialogFragment) frag(a, "rename")).getDialog().findViewById(R.id.apply).performClick();
+		assertTrue(t.getNote(1, 2, 2) && !t.getNote(1, 2, 0));
+	}
+
 	// ---- rules ----
 
 	@Test
@@ -376,6 +411,12 @@ public class ModelTest {
 	static void more(Fragment f, int item) {
 		click(f, R.id.more);
 		drawer(f, item);
+	}
+
+	void rotate() {
+		Harness.activity.recreate();
+		Harness.run();
+		a = Harness.activity.get();
 	}
 
 	static void drawer(Fragment f, int item) {

@@ -70,8 +70,8 @@ public class FileExplorer {
     			dirsPathMap.put(filename, entry.getPath());
    			} else {
    				filename = filename.toLowerCase(Locale.ENGLISH);
-   				filesMap.put(filename, filename);
-   				filesPathMap.put(filename, entry.getPath());
+   				filesMap.put(filename + "\0" + entry.getName(), filename); // sorted as lower case, kept apart by case
+   				filesPathMap.put(filename + "\0" + entry.getName(), entry.getPath());
    			}
 		}
     	

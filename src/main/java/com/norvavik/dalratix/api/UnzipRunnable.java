@@ -23,19 +23,24 @@ public class UnzipRunnable implements Runnable{
 
 	@Override
 	public void run() {
+		ZipInputStream zipIn = null;
 		try {  
 			File pack = new File(mZipFile);
 		    InputStream in = new FileInputStream(mZipFile);  
-		    ZipInputStream zipIn = new ZipInputStream(in);
+		    zipIn = new ZipInputStream(in);
 		    ZipEntry entry = null;
 		    
 		    while ((entry = zipIn.getNextEntry()) != null) {
 		    	writeZipEntry(pack.getName(), entry, zipIn);
 		    }
-		    
-		    zipIn.close();  
 		} catch (IOException e) {  
 			//Ignore for now
+		} finally {
+			try {
+				if (zipIn != null) zipIn.close();
+			} catch (IOException e) {
+				// nothing left to do
+			}
 		}
 		Log.v("-- run finished");
 	}
@@ -59,12 +64,15 @@ public class UnzipRunnable implements Runnable{
             byte[] buffer = new byte[8192];
             int len;
             
-            while ((len = zipIn.read(buffer)) != -1) {
-            	fout.write(buffer, 0, len);  
+            try {
+	            while ((len = zipIn.read(buffer)) != -1) {
+	            	fout.write(buffer, 0, len);  
+	            }
+            } finally {
+	            fout.close();
             }
              
             zipIn.closeEntry();
-            fout.close();
         } else {
         	File dir = new File(outPath + entry.getName());
                 
