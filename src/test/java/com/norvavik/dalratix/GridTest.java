@@ -1,6 +1,7 @@
 package com.norvavik.dalratix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,6 +240,27 @@ public class GridTest {
 		assertEquals(Arrays.asList("kick", "-50", "C"), row(v, 1));
 	}
 
+	@Test
+	public void aMixerScrollOrFooterTapSetsNoValueAndTheDrawnThumbDrags() {
+		PatternFragment f = pattern(song(), 0);
+		PatternSequencer v = f.mSequencer;
+		f.getView().findViewById(R.id.mixer).performClick();
+		int w = v.getWidth(), ch = g(v, "mChanHeight"), d = ch / 2 + ch / 8;
+		tap(v, w / 2, v.getHeight() - 2);                 // the footer, over the bars
+		touch(v, MotionEvent.ACTION_DOWN, w / 2, cy(v, 6)); // the list up by part of a row, off the thumbs
+		touch(v, MotionEvent.ACTION_MOVE, w / 2, cy(v, 6) - d);
+		touch(v, MotionEvent.ACTION_UP, w / 2, cy(v, 6) - d);
+		assertEquals(d, g(v, "mChanOffset"));
+		for (int c = 0; c < 16; c++) {
+			assertEquals(100, v.getChannelVolume(c));
+		}
+		int end = (int) (w - (Float) get(v, Sequencer.class, "padding") - g(v, "mChanWidth"));
+		touch(v, MotionEvent.ACTION_DOWN, end, cy(v, 3));   // the thumb at 100, as drawn
+		touch(v, MotionEvent.ACTION_MOVE, w / 2, cy(v, 3));
+		assertEquals(50, v.getChannelVolume(3));
+		touch(v, MotionEvent.ACTION_UP, w / 2, cy(v, 3));
+	}
+
 	/** Opens the pitch editor of pattern 0's channel c as a person would: long press on its name, first item. */
 	PitchSequencer pitch(SongSequencer song, int c) {
 		PatternFragment f = pattern(song, 0);
@@ -293,6 +315,13 @@ public class GridTest {
 	}
 
 	@Test
+	public void aFooterTapTogglesNoStepOfTheChannelBelowThePage() {
+		PatternSequencer v = pattern(song(), 0).mSequencer;  // 16 channels, 8 a page
+		tap(v, cx(v, 5), v.getHeight() - 2);
+		assertFalse(t.getNote(0, 8, 5));
+	}
+
+	@Test
 	public void keysSitWhereTheirNamesAreAndTheEditorOpensAtTheNotes() throws Exception {
 		SongSequencer song = song();
 		t.setPitch(0, 1, 0, 50);
@@ -323,6 +352,19 @@ public class GridTest {
 		assertEquals((60 - 36) * ch, prepare(v, 0, 1));  // no notes: key 60
 		t.setPitch(0, 1, 0, 95);
 		assertEquals((60 - v.getNotesPerPage()) * ch, prepare(v, 0, 1));
+	}
+
+	@Test
+	public void theTopKeyStripSetsItsKeyAndTheFooterNone() throws Exception {
+		PitchSequencer v = pitch(song(), 1);
+		int ch = g(v, "mChanHeight");
+		touch(v, MotionEvent.ACTION_DOWN, cx(v, 8), ch);    // half a key up: the top key half shown
+		touch(v, MotionEvent.ACTION_MOVE, cx(v, 8), ch + ch / 2);
+		touch(v, MotionEvent.ACTION_UP, cx(v, 8), ch + ch / 2);
+		tap(v, cx(v, 5), ch / 4);
+		assertEquals(SET, draw(v).getPixel(cx(v, 5), ch / 4));
+		tap(v, cx(v, 3), v.getHeight() - 2);
+		assertFalse(t.getNote(0, 1, 3));
 	}
 
 	@Test

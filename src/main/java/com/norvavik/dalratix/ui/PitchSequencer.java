@@ -243,7 +243,7 @@ public class PitchSequencer extends Sequencer
                 if (channel != -1 && mListener != null) {
                     int offset = mChanOffset/mChanHeight;
                     int yy = y - (mChanOffset%mChanHeight);
-                    int index = (yy/mChanHeight);
+                    int index = (yy+mChanHeight)/mChanHeight - 1;
                     int note = 36 + getNotesPerPage() + (offset - index) - 1;
                     mListener.onStepClicked(note, step);
                     Log.d("-- note: ", getNoteName(note), " step: ", step, " offset: ", offset);

@@ -251,7 +251,7 @@ public abstract class Sequencer extends View {
     int getChannel(int y) {
         int offset = mChanOffset/ mChanHeight;
         int num = offset+(y+mChanOffset% mChanHeight)/ mChanHeight;
-        if (num>=getChannelCount()) {
+        if (num>=getChannelCount() || y>=mFooterBegin) {
             num = -1;
         }
         return num;
@@ -495,7 +495,7 @@ public abstract class Sequencer extends View {
         // mixer or panning mode: release the thumb
         else if (getMode()!=Mode.NOTE) {
             // a tap on the seek bar sets the value directly
-            if (thumbSelected==-1 && x>getSeekStart() && x<getSeekEnd()) {
+            if (thumbSelected==-1 && mScrolled.y<mTouchSlop && getChannel(y)!=-1 && x>getSeekStart() && x<getSeekEnd()) {
                 float value = screenToValue(x);
                 int chan = getChannel(y);
                 if (getMixerMode()) {
@@ -668,9 +668,9 @@ public abstract class Sequencer extends View {
         } else if (getPanningMode()) {
             // draw button center
             x += buttonWidth;
-            canvas.drawBitmap(getButtonBitmap(solo), x, y, paint);
+            canvas.drawBitmap(getButtonBitmap(false), x, y, paint);
             // draw text inside button
-            drawTextInCenter(canvas, x, y, "C", solo);
+            drawTextInCenter(canvas, x, y, "C", false);
         }
     }
 
@@ -806,7 +806,7 @@ public abstract class Sequencer extends View {
         float w = valueToScreen(value);
         float hh2 = thumbHalfHeight;
         float xThumbStart = w - thumbHalfWidth;
-        float yThumbStart = y - (int)y%mChanHeight;
+        float yThumbStart = y - ((int)y+mChanOffset)%mChanHeight;
         float xThumbEnd = xThumbStart + thumbWidth;
         float yThumbEnd = yThumbStart + hh2*2;
         return x>xThumbStart && x<xThumbEnd && y>yThumbStart && y<yThumbEnd;
