@@ -70,8 +70,9 @@ public class FileExplorer {
     			dirsPathMap.put(filename, entry.getPath());
    			} else {
    				filename = filename.toLowerCase(Locale.ENGLISH);
-   				filesMap.put(filename + "\0" + entry.getName(), filename); // sorted as lower case, kept apart by case
-   				filesPathMap.put(filename + "\0" + entry.getName(), entry.getPath());
+   				String key = filename + "\0" + entry.getName(); // sorted as lower case, kept apart by case
+   				filesMap.put(key, filename);
+   				filesPathMap.put(key, entry.getPath());
    			}
 		}
     	
