@@ -27,13 +27,13 @@ public class Track {
     public native int getSampleCount();
     
     // samples:
-    public native int addSample(String path, String name, int pattern);
+    public native int addSample(String path, String name, int position);
     public native void deleteSample(int index);
     public native void setChannelSampleId(int pattern, int ch, int id);
     
     // copy/paste:
-    public native void copy(int pattern, int from);
-    public native void paste(int to, int pattern);
+    public native void copy(int pattern, int channel);
+    public native void paste(int pattern, int channel);
     
     // patterns:
     public native int createPattern();			// return new pattern id
@@ -41,12 +41,12 @@ public class Track {
     public native void removePattern(int pattern);
     public native int getPatternState(int pattern);
     public native void setPatternState(int pattern, int state);
-    public native void movePattern(int from, int to);
+    public native void movePattern(int pattern, int direction);
     public native String getPatternName(int pattern);
     public native void setPatternName(int pattern, String name);
     public native void setPatternVolume(int pattern, int volume);
     public native void getPatternMeasure(int pattern, int[] measure);
-    public native void setPatternMeasure(int pattern, int lower, int higher);
+    public native void setPatternMeasure(int pattern, int beats, int steps);
     
     // pattern channels:
     public native int getChannelState(int pattern, int channel);
@@ -63,15 +63,15 @@ public class Track {
     public native int getTempo();    
     public native void setOrderPos(int orderPos);
     public native int getMaxOrder();
-    public native void setOrder(int orderPos, int patternId, boolean selectMode);
-    public native boolean getOrder(int orderPos, int patternId);
+    public native void setOrder(int pattern, int orderPos, boolean on);
+    public native boolean getOrder(int pattern, int orderPos);
     
     // modify:
-    public native void clear(int pattern, int measurePos);
-    public native void setPitch(int octaveIndex, int note, int pattern, int measurePos);
-    public native void setNote(int note, int measurePos, int pattern, boolean select);
-    public native void shift(int shift, int note, int pattern);
-    public native boolean getNote(int note, int pattern, int measurePos);
+    public native void clear(int pattern, int channel);
+    public native void setPitch(int pattern, int channel, int step, int key);
+    public native void setNote(int pattern, int channel, int step, boolean on);
+    public native void shift(int pattern, int channel, int shift);
+    public native boolean getNote(int pattern, int channel, int step);
     public native boolean isStepChanged();
     
      // main:
@@ -79,8 +79,8 @@ public class Track {
     	return format != 0;
     }
     
-    public native int loadTrack(String path, String name);
-    public native int saveTrack(String path, int flags);
+    public native int loadTrack(String path, String cacheDir);
+    public native int saveTrack(String path, int format);
     
     public native void setSampleRate(int rate);
     public native void createNewTrack();

@@ -33,7 +33,7 @@ public class PatternSequencer extends Sequencer
 
 
     // ========================================================================
-    private static native void prepare(int pattern, int chanWidth, int chanHeight, int heightedSize, int footerHeight);
+    private static native void prepare(int pattern, int chanWidth, int chanHeight, int stepWidth, int footerHeight);
     private static native String getChannelName(int channel);
     private static native boolean isChannelEnabled(int channel);
     private static native void render(Bitmap canvas, int stepOffset, int chanOffset);

@@ -36,7 +36,7 @@ public class PitchSequencer extends Sequencer
 
 
     // ========================================================================
-    private native int prepare(int pattern, int channel, int chanWidth, int chanHeight, int heightedSize, int footerHeight);
+    private native int prepare(int pattern, int channel, int chanWidth, int chanHeight, int stepWidth, int footerHeight);
     public native int getNotesPerPage();
     public native int getStepHilight();
     @Override
