@@ -245,8 +245,8 @@ public class AudioPlayer implements Runnable, MusicFocusable {
 	void lowerVolume() {
 	    AudioManager mgr = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 	    mPrevVolume = mgr.getStreamVolume(getAudioStream());
-	    int prevVolume = (mPrevVolume > 1) ? mPrevVolume / 2 : mPrevVolume;
-	    mgr.setStreamVolume(getAudioStream(), prevVolume, 0);
+	    int lowVolume = (mPrevVolume > 1) ? mPrevVolume / 2 : mPrevVolume;
+	    mgr.setStreamVolume(getAudioStream(), lowVolume, 0);
 	}
 
 	void restoreVolume() {

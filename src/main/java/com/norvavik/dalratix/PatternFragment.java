@@ -351,7 +351,7 @@ public class PatternFragment extends BaseFragment implements Sequencer.Listener
                 mSequencer.invalidate();
             }
         }, mPid, mSelected);
-        dialog.show(getFragmentManager(), "rename");
+        dialog.show(getFragmentManager(), "shift");
     }
 
     @Override

@@ -79,9 +79,9 @@ public class TrackFragment extends FileBaseFragment {
 			
 		});
 		
-		boolean readible = Utils.isExternalStorageReadable();
-		mBack.setEnabled(readible);
-		if( !readible ) {
+		boolean readable = Utils.isExternalStorageReadable();
+		mBack.setEnabled(readable);
+		if( !readable ) {
 			Toast.makeText(getActivity(), R.string.error_mount, Toast.LENGTH_LONG).show();
 		}
 		

@@ -27,14 +27,14 @@ public class Utils {
 	}
 	
 	public static String trimExt(String filename) {
-		String ext = "";
+		String name = "";
 	    int pos = filename.lastIndexOf(".");
 	    if (pos != -1 ) {
-	    	ext = filename.substring(0, pos);
+	    	name = filename.substring(0, pos);
 	    } else {
-	    	ext = filename;
+	    	name = filename;
 	    }
-	    return ext;
+	    return name;
 	}
 	
 	public static String extractExt(String filename) {

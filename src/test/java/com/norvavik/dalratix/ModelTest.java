@@ -264,11 +264,11 @@ public class ModelTest {
 		Fragment p = frag(a, "pattern");
 		t.setNote(1, 2, 0, true);
 		menu(p, seq(p), 2, 4); // shift channel 2 by +2
-		v = ((DialogFragment) frag(a, "rename")).getDialog().findViewById(R.id.apply).getRootView();
+		v = ((DialogFragment) frag(a, "shift")).getDialog().findViewById(R.id.apply).getRootView();
 		v.findViewById(R.id.plus).performClick();
 		v.findViewById(R.id.plus).performClick();
 		rotate();
-		((DialogFragment) frag(a, "rename")).getDialog().findViewById(R.id.apply).performClick();
+		((DialogFragment) frag(a, "shift")).getDialog().findViewById(R.id.apply).performClick();
 		assertTrue(t.getNote(1, 2, 2) && !t.getNote(1, 2, 0));
 	}
 
@@ -426,7 +426,7 @@ public class ModelTest {
 	}
 
 	void shift(int n) {
-		View v = ((DialogFragment) frag(a, "rename")).getDialog().findViewById(R.id.apply).getRootView();
+		View v = ((DialogFragment) frag(a, "shift")).getDialog().findViewById(R.id.apply).getRootView();
 		for (int i = 0; i < Math.abs(n); i++) {
 			v.findViewById(n < 0 ? R.id.minus : R.id.plus).performClick();
 		}

@@ -48,13 +48,13 @@ public class Soundcloud {
     }
 	
 	public boolean isCompatibleSoundCloudInstalled() {
-        final String APP_VERSION = "com.soundcloud.android";
+        final String APP_PACKAGE = "com.soundcloud.android";
         final int MIN_VERSION = 22;
  
         try {
             PackageManager pm = mActivity.getPackageManager();
             PackageInfo currentInstalledAppInfo =
-                    pm.getPackageInfo(APP_VERSION, PackageManager.GET_META_DATA);
+                    pm.getPackageInfo(APP_PACKAGE, PackageManager.GET_META_DATA);
             return ((currentInstalledAppInfo != null) &&
                     (currentInstalledAppInfo.versionCode >= MIN_VERSION));
         } catch (PackageManager.NameNotFoundException e) {

@@ -679,8 +679,8 @@ public abstract class Sequencer extends View {
         // to avoid complex mesurements, we use "abc" text filled with small and tall letters
         Paint p = paintManager.newTextPaint();
         Rect currentBounds = new Rect();
-        String pattern = "abc";
-        p.getTextBounds(pattern, 0, pattern.length(), currentBounds);
+        String reference = "abc";
+        p.getTextBounds(reference, 0, reference.length(), currentBounds);
         float size = p.getTextSize();
         float hh = 0.45f*buttonRect.height()/currentBounds.height();
         p.setTextSize(size*hh);
