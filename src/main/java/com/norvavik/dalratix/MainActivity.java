@@ -347,7 +347,6 @@ public class MainActivity extends FragmentActivity implements AppController {
         @Override
         public void onServiceTrackLoaded(String file) {
             if (file.isEmpty()) {
-                file = "";
                 mTrackTitle = "untitled";
             } else {
                 String filename = Utils.extractFilename(file);

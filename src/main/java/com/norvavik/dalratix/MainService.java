@@ -195,7 +195,7 @@ public class MainService extends Service
 
             String filename = intent.getData().toString();
             int position = intent.getIntExtra("position", -1);
-            ResultReceiver rr = (ResultReceiver)intent.getParcelableExtra("result");
+            ResultReceiver rr = intent.getParcelableExtra("result");
             new Thread(new AddSampleRunnable(filename, position, rr)).start();
         }
 
@@ -431,7 +431,7 @@ public class MainService extends Service
             int result = Track.instance().loadTrack(mFilename, cacheDir);
             if (result < 0) {
                 Track.instance().createNewTrack();
-                mFilename = new String();
+                mFilename = "";
             }
             // send results to service
             Message msg = Message.obtain(mPlaybackHandler, 101, mFilename);
@@ -475,7 +475,7 @@ public class MainService extends Service
             int result = Track.instance().saveTrack(mFilename, mFormat);
 
             if (result < 0) {
-                mFilename = new String();
+                mFilename = "";
             }
 
             Message msg = Message.obtain(mPlaybackHandler, 102, mFilename);

@@ -46,8 +46,7 @@ public class SampleFileFragment extends FileBaseFragment {
 		layout.findViewById(R.id.download).setOnClickListener(menuClickListener);
 		mPathView = (TextView) layout.findViewById(R.id.path);
 		mListView = (ListView) layout.findViewById(R.id.list);
-		boolean readible = Utils.isExternalStorageReadable();
-		mBack.setEnabled(readible);
+		mBack.setEnabled(Utils.isExternalStorageReadable());
 		return layout;
 	}
 
@@ -72,7 +71,6 @@ public class SampleFileFragment extends FileBaseFragment {
 			@Override
 			public void onScroll(AbsListView arg0, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				int lastVisibleItem = firstVisibleItem + visibleItemCount;
 			}
 		});
 

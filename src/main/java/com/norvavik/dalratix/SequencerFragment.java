@@ -129,7 +129,7 @@ public class SequencerFragment extends BaseFragment implements Sequencer.Listene
 		layout.findViewById(R.id.mixer).setOnClickListener(onMenuClickListener);
 		layout.findViewById(R.id.add).setOnClickListener(onMenuClickListener);
 		layout.findViewById(R.id.tempo).setOnClickListener(onMenuClickListener);
-		layout.findViewById(R.id.load).setOnClickListener(onMenuClickListener);;
+		layout.findViewById(R.id.load).setOnClickListener(onMenuClickListener);
 		layout.findViewById(R.id.save).setOnClickListener(onMenuClickListener);
 		layout.findViewById(R.id.play).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
@@ -235,7 +235,7 @@ public class SequencerFragment extends BaseFragment implements Sequencer.Listene
 			
 		default:
 			break;
-		};
+		}
 	}
 	
 	// ---------------------------------------------------------------------------------
@@ -486,7 +486,7 @@ public class SequencerFragment extends BaseFragment implements Sequencer.Listene
 		boolean result = false;
 		if (!mDrawerLayout.isDrawerOpen(mDrawerList)) {
 			Log.d("-- SequencerFragment.allowBackPressed");
-			result = mSequencer.getMixerMode() ? false : true;
+			result = !mSequencer.getMixerMode();
 		}
 		return result;
     }

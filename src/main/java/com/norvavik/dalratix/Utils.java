@@ -93,7 +93,7 @@ public class Utils {
     
     public static String getSongFile(String name) {
     	String path = Utils.getAppDirectory("songs");
-    	return path + name + "." + "groove";
+    	return path + name + ".groove";
     }
     
     

@@ -76,16 +76,16 @@ public class FileExplorer {
    			}
 		}
     	
-    	path.addAll( dirsPathMap.tailMap("").values() );
-    	path.addAll( filesPathMap.tailMap("").values() );
+    	path.addAll( dirsPathMap.values() );
+    	path.addAll( filesPathMap.values() );
     }
     
     public Collection<String> getDirectoryList(){
-    	return dirsMap.tailMap("").values();
+    	return dirsMap.values();
     }
     
     public Collection<String> getFileList(){
-    	return filesMap.tailMap("").values();
+    	return filesMap.values();
     }
     
     public String getCurrentPath(){

@@ -71,9 +71,6 @@ public class PaintManager
         p.getTextBounds(name, 0, name.length(), currentBounds);
         
         float leftover = rect.height() - currentBounds.height();
-        float spare = rect.width() - currentBounds.width();
-        if (spare < 0) {
-        }
             
         int xx, yy;
         xx = rect.left + 4;

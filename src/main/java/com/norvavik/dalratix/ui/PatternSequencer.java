@@ -130,7 +130,7 @@ public class PatternSequencer extends Sequencer
 
         // Draw steps
         render(mCanvas, (int)(mOffset), mChanOffset);
-        canvas.drawBitmap(mCanvas, (float)0, (float)0, null);
+        canvas.drawBitmap(mCanvas, 0, 0, null);
 
         // Draw footer
         canvas.save();

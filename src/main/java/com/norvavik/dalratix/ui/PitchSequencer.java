@@ -106,9 +106,6 @@ public class PitchSequencer extends Sequencer
         p.getTextBounds(name, 0, name.length(), currentBounds);
         
         float leftover = rect.height() - currentBounds.height();
-        float spare = rect.width() - currentBounds.width();
-        if (spare < 0) {
-        }
             
         int xx, yy;
         xx = rect.left + 4;
@@ -139,7 +136,7 @@ public class PitchSequencer extends Sequencer
 
         // Draw steps
         render(mCanvas, (int)(mOffset), mChanOffset);
-        canvas.drawBitmap(mCanvas, (float)0, (float)0, null);
+        canvas.drawBitmap(mCanvas, 0, 0, null);
 
         // Draw keys
         canvas.save();

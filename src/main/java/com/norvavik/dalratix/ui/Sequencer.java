@@ -172,7 +172,7 @@ public abstract class Sequencer extends View {
         mChanHeight = (h-mFooterHeight)/ mChansPerPage;
         mChanWidth = w/5;
         mStepWidth = (w-mChanWidth)/ mStepsPerPage;
-        mChanWidth = w-mChanWidth-mStepsPerPage*mStepWidth+mChanWidth;
+        mChanWidth = w-mStepsPerPage*mStepWidth;
         mFooterHeight = h-mChanHeight* mChansPerPage;
         mFooterBegin = h-mFooterHeight;
         buttonPage = PaintManager.createButton(mStepWidth, mFooterHeight, false);
@@ -182,7 +182,7 @@ public abstract class Sequencer extends View {
         int left = w-mChanWidth;
         int right = left+buttonWidth;
         buttonRect = new Rect(left, 0, right, mChanHeight);
-        buttonRect.inset(1+mStepWidth*0/10, mChanHeight/12);
+        buttonRect.inset(1, mChanHeight/12);
         // buttons themselves
         int width = buttonRect.width();
         int height = buttonRect.height();
@@ -804,11 +804,10 @@ public abstract class Sequencer extends View {
 
     private boolean evalPressedThumb(float x, float y, float value) {
         float w = valueToScreen(value);
-        float hh2 = thumbHalfHeight;
         float xThumbStart = w - thumbHalfWidth;
         float yThumbStart = y - ((int)y+mChanOffset)%mChanHeight;
         float xThumbEnd = xThumbStart + thumbWidth;
-        float yThumbEnd = yThumbStart + hh2*2;
+        float yThumbEnd = yThumbStart + thumbHalfHeight*2;
         return x>xThumbStart && x<xThumbEnd && y>yThumbStart && y<yThumbEnd;
     }
 

@@ -94,7 +94,7 @@ public class SongSequencer extends Sequencer
 		rect.set(mChanWidth, y, width, y + mFooterHeight);
 		canvas.clipRect(rect);
 		int hilight = getStepHilight();
-		int step = mStepOffset + (hilight - (mStepOffset % hilight)) - (hilight * 1);
+		int step = mStepOffset + (hilight - (mStepOffset % hilight)) - hilight;
 		int stepX = (mStepWidth - (int)(mOffset % mStepWidth)) + ((-mStepOffset % hilight) + 3 ) * mStepWidth;
 		int size = mStepWidth * hilight;
 		rect.set(stepX, y + mFooterHeight/6, stepX + size, y + mFooterHeight - mFooterHeight/6);
