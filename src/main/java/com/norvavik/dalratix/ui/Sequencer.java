@@ -49,25 +49,25 @@ public abstract class Sequencer extends View {
          */
         void onCursorChanged(int step);
         /**
-         * Sent automatically on mChan's mute button pressed.
+         * Sent automatically on a channel's mute button pressed.
          * @param channel Channel which Mute was pressed on
          */
         void onChannelMute(int channel);
         /**
-         * Sent automatically on mChan's solo button pressed.
+         * Sent automatically on a channel's solo button pressed.
          * @param channel Channel which Solo was pressed on
          */
         void onChannelSolo(int channel);
         /**
-         * Sent automatically on mChan's volume thumb dragged.
+         * Sent automatically on a channel's volume thumb dragged.
          * @param channel Channel which volume was changed on
-         * @param volume Value of mChan's thumb position
+         * @param volume Value of the channel's thumb position
          */
         void onChannelVolume(int channel, int volume);
         /**
-         * Sent automatically on mChan's panning thumb dragged.
+         * Sent automatically on a channel's panning thumb dragged.
          * @param channel Channel which panning was changed on
-         * @param pan Value of mChan's thumb position
+         * @param pan Value of the channel's thumb position
          */
         void onChannelPan(int channel, float pan);
         /**
@@ -258,7 +258,7 @@ public abstract class Sequencer extends View {
     }
 
     /**
-     * Return the index of a step under a list cell in the mSeq.
+     * Return the index of a step under a list cell in the sequencer.
      * @param x X-axis position
      * @return Step number
      */
@@ -588,7 +588,7 @@ public abstract class Sequencer extends View {
     }
 
     /**
-     * Begin fling action: autoscroll the mSeq for HORIZONTAL axis only
+     * Begin fling action: autoscroll the sequencer for HORIZONTAL axis only
      * @param velocityX Initial horizontal velocity in pixels per second
      * @param velocityY Initial vertical velocity in pixels per second
      */
